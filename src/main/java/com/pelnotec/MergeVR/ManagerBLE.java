@@ -115,7 +115,7 @@ public class ManagerBLE
 
 		                                Log.d("MergeVRBridge", "Connected to " + bledevice.getName() + " - now discover services");
 		
-		                                mBluetoothGatt.discoverServices();
+		                                gatt.discoverServices();
 		                            }
 		                        } else if (newState == BluetoothProfile.STATE_DISCONNECTED){
 		        					// Removing the controller shifts every later index down by
@@ -156,7 +156,7 @@ public class ManagerBLE
 								BluetoothGattService deviceinfoService = gatt.getService(mergeVRDeviceInformationServiceUUID);
 								deviceinfoService.getCharacteristics();
 								BluetoothGattCharacteristic firmwareCharacteristic = deviceinfoService.getCharacteristic(mergeVRDeviceFirmwareVersionCharacteristicUUID);
-								mBluetoothGatt.readCharacteristic(firmwareCharacteristic);
+								gatt.readCharacteristic(firmwareCharacteristic);
 		                        }
 							}
 
@@ -183,8 +183,8 @@ public class ManagerBLE
 										// sending after the descriptor write in onDescriptorRead.
 										// The first descriptor of the data characteristic is the
 										// one read and later written.
-										mBluetoothGatt.setCharacteristicNotification(gripDataCharacteristic, true);
-										mBluetoothGatt.readDescriptor(gripDataCharacteristic.getDescriptors().get(0));
+										gatt.setCharacteristicNotification(gripDataCharacteristic, true);
+										gatt.readDescriptor(gripDataCharacteristic.getDescriptors().get(0));
 									}
 								}	
 							}
@@ -197,10 +197,10 @@ public class ManagerBLE
 							if(readDataCharacteristic.getUuid().equals(mergeVRGripDataCharacteristicUUID)) {
 								// The descriptor is written only if local notification was
 								// enabled; the write makes the controller start sending data.
-								boolean flag = mBluetoothGatt.setCharacteristicNotification(readDataCharacteristic, true);
+								boolean flag = gatt.setCharacteristicNotification(readDataCharacteristic, true);
 								if(flag) {
 									descriptor.setValue (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-									mBluetoothGatt.writeDescriptor(descriptor);
+									gatt.writeDescriptor(descriptor);
 								}
 							}
 						}

@@ -63,6 +63,24 @@ public class ManagerBLETest {
     }
 
     @Test
+    public void twoControllersAreEachListedWithTheirOwnReading() {
+        GripController first = new GripController("Merge Controller 0001", "AA:BB:CC:DD:EE:01", "1.0");
+        GripController second = new GripController("Grip Controller", "AA:BB:CC:DD:EE:02", "2.0");
+        ManagerBLE manager = connect(first, second);
+        assertTrue(first.send(1, 0, 0, 0, 0, 0, 0, 1, 0, 0));
+        assertTrue(second.send(1, 0, 0, 0, 0, 0, 0, 2, 0, 0));
+
+        assertEquals(2, manager.getControllerCount());
+        for (int i = 0; i < 2; i++) {
+            ControllerData data = manager.getControllerData(i);
+            int own = data.UDID.equals("AA:BB:CC:DD:EE:01") ? 1 : 2;
+            assertEquals("AA:BB:CC:DD:EE:0" + own, data.UDID);
+            assertEquals(own + ".0", data.firmwareVersion);
+            assertEquals(own, data.Buttons);
+        }
+    }
+
+    @Test
     public void statusBitsAreTakenOutOfTheButtonMask() {
         GripController grip = new GripController("Grip Controller", "AA:BB:CC:DD:EE:01", "1.0");
         ManagerBLE manager = connect(grip);
