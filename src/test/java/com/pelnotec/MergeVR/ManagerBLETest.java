@@ -36,13 +36,18 @@ public class ManagerBLETest {
         return manager;
     }
 
-    @Test
-    public void controllerReadingReachesUnityAsJson() throws Exception {
-        GripController grip = new GripController("Merge Controller 0001", "AA:BB:CC:DD:EE:01", "1.2.0");
+    /** Unity's calls: setContext with the activity, then mergeVRInit. */
+    private void initThroughBridge(GripController grip) {
         GripController.bond(grip);
         MergeVRBridge.setContext(activity);
         MergeVRBridge.mergeVRInit();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void controllerReadingReachesUnityAsJson() throws Exception {
+        GripController grip = new GripController("Merge Controller 0001", "AA:BB:CC:DD:EE:01", "1.2.0");
+        initThroughBridge(grip);
         assertTrue(grip.send(0.5f, 0.25f, -0.5f, 0.75f, 1.5f, -9.81f, 0.25f, 256 + 3, 0.5f, -0.25f));
 
         assertEquals(1, MergeVRBridge.mergeVRGetControllerCount());
@@ -127,10 +132,7 @@ public class ManagerBLETest {
     @Test
     public void jsonIsEmptyUntilDataAndADroppedControllerLeavesTheList() {
         GripController grip = new GripController("Grip Controller", "AA:BB:CC:DD:EE:01", "1.0");
-        GripController.bond(grip);
-        MergeVRBridge.setContext(activity);
-        MergeVRBridge.mergeVRInit();
-        shadowOf(Looper.getMainLooper()).idle();
+        initThroughBridge(grip);
         assertEquals(0, MergeVRBridge.mergeVRGetControllerCount());
         assertEquals("", MergeVRBridge.mergeVRGetControllerData(0));
 

@@ -1,7 +1,6 @@
 package com.pelnotec.MergeVR;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MergeActivityTest {
 
-    static List<ShadowLog.LogItem> sentToUnity() {
+    private static List<ShadowLog.LogItem> sentToUnity() {
         return ShadowLog.getLogsForTag("Unity");
     }
 
