@@ -41,6 +41,10 @@ public class MergeActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mergevr://open?level=2")));
         assertEquals(1, sentToUnity().size());
         assertEquals("MergeSDK OpenedWithURL mergevr://open?level=2", sentToUnity().get(0).msg);
+
+        Robolectric.buildActivity(MergeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mergevr://open?level=3"))).setup();
+        assertEquals(2, sentToUnity().size());
+        assertEquals("MergeSDK OpenedWithURL mergevr://open?level=3", sentToUnity().get(1).msg);
     }
 
     @Test
