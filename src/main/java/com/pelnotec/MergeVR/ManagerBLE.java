@@ -89,9 +89,9 @@ public class ManagerBLE
 						public void onConnectionStateChange(final BluetoothGatt gatt, final int status,
 								final int newState) {
 							Log.d("MergeVRBridge", "mGattCallback " + status);
-							// Non-success statuses are ignored, so a failed link leaves its
-							// controller in the list.
-							if(status == BluetoothGatt.GATT_SUCCESS) {
+							// Non-success statuses are ignored, except that a link lost with an
+							// error still removes its controller, so a reconnect sets it up again.
+							if(status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
 								BluetoothDevice bledevice = gatt.getDevice();
 		
 								Log.d("MergeVRBridge", bledevice.getName());

@@ -130,7 +130,7 @@ public class ManagerBLETest {
     }
 
     @Test
-    public void jsonIsEmptyUntilDataAndADroppedControllerLeavesTheList() {
+    public void jsonIsEmptyUntilDataAndAControllerDroppedWithAnErrorIsSetUpAgainOnReconnect() {
         GripController grip = new GripController("Grip Controller", "AA:BB:CC:DD:EE:01", "1.0");
         initThroughBridge(grip);
         assertEquals(0, MergeVRBridge.mergeVRGetControllerCount());
@@ -138,7 +138,11 @@ public class ManagerBLETest {
 
         grip.send(1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         assertEquals(1, MergeVRBridge.mergeVRGetControllerCount());
-        grip.drop();
+        grip.drop(8); // the link timed out
         assertEquals(0, MergeVRBridge.mergeVRGetControllerCount());
+
+        grip.reconnect();
+        assertTrue(grip.send(1, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(1, MergeVRBridge.mergeVRGetControllerCount());
     }
 }

@@ -3,6 +3,7 @@ package com.pelnotec.MergeVR;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class MergeVRExample {
             System.out.println("Unity received: " + sent.msg);
         }
 
-        second.drop();
+        second.drop(BluetoothGatt.GATT_SUCCESS);
         System.out.println("after one controller dropped, mergeVRGetControllerCount() = "
                 + MergeVRBridge.mergeVRGetControllerCount());
         System.out.println("mergeVRExit() = " + MergeVRBridge.mergeVRExit());

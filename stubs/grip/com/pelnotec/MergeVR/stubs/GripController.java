@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -99,8 +101,18 @@ public class GripController {
         return true;
     }
 
-    /** Drops the link; the plug-in is told it is disconnected. */
-    public void drop() {
-        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    /** Drops the link; the plug-in is told it is disconnected, with this status (GATT_SUCCESS or an error). */
+    public void drop(int status) {
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        BluetoothGattCallback plugIn = link.getGattCallback();
+        link.setGattCallback(null); // the shadow itself would report GATT_SUCCESS
+        link.notifyDisconnection(device.getAddress());
+        link.setGattCallback(plugIn);
+        plugIn.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Comes back in range: the system reconnects the link that connectGatt asked to keep. */
+    public void reconnect() {
+        shadowOf(gatt).notifyConnection(device.getAddress());
     }
 }
