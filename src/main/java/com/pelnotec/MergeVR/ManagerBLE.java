@@ -43,11 +43,11 @@ public class ManagerBLE
 	/**
 	 * Full scale of a signed 16-bit axis: raw 32767 maps to 1.0.
 	 */
-	private double joy_Convert_111816 = 32767;
+	private double joy_full_scale = 32767;
 	/**
 	 * Dead zone: stick values with magnitude under 0.19 are reported as 0.
 	 */
-	private double joy_low_pass_filter = 0.19f;
+	private double joy_dead_zone = 0.19f;
 
     protected  ArrayList<Controller> controllers;
 	private boolean firstPassCheck = true;
@@ -60,19 +60,19 @@ public class ManagerBLE
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                 	String nameCheck = device.getName();
                     if (nameCheck != null) {
-                    	// Names of up to 16 characters leave testUDIDNewName empty, so they match
+                    	// Names of up to 16 characters leave namePrefix empty, so they match
                     	// only the two exact names; longer names match when their first 16
                     	// characters are "Merge Controller".
                     	int maxLength = 16;
 
-						String testUDIDNewName;
+						String namePrefix;
                         if (nameCheck.length() > maxLength) {
-                            testUDIDNewName = nameCheck.substring(0, maxLength);
+                            namePrefix = nameCheck.substring(0, maxLength);
                         } else {
-                            testUDIDNewName = nameCheck.substring(0, 0);
+                            namePrefix = nameCheck.substring(0, 0);
                         }
                         Log.d("MergeVRBridge", "Found new " + nameCheck);
-                        if (nameCheck.equals("Grip Controller") || nameCheck.equals("Merge VR Controller") || testUDIDNewName.equals("Merge Controller")) {
+                        if (nameCheck.equals("Grip Controller") || nameCheck.equals("Merge VR Controller") || namePrefix.equals("Merge Controller")) {
         					justFoundBLE = false;
         					Log.d("MergeVRBridge", "Found " + nameCheck + " - Attempt Connection");
         					// Direct connection (autoConnect false); results arrive on
@@ -101,17 +101,17 @@ public class ManagerBLE
 		                        	String nameCheck = bledevice.getName();
 									int maxLength = 16;
 
-									String testUDIDNewName;
+									String namePrefix;
 									if (nameCheck.length() > maxLength) {
-			                            testUDIDNewName = nameCheck.substring(0, maxLength);
+			                            namePrefix = nameCheck.substring(0, maxLength);
 			                        } else {
-			                            testUDIDNewName = nameCheck.substring(0, 0);
+			                            namePrefix = nameCheck.substring(0, 0);
 			                        }
 			                        
 		                        	// Same name rule as the scan; services are discovered only for
 		                        	// matching devices.
 		                        	if (bledevice.getName().equals("Grip Controller") || bledevice.getName().equals("Merge VR Controller") ||
-		                                    testUDIDNewName.equals("Merge Controller")) {
+		                                    namePrefix.equals("Merge Controller")) {
 
 		                                Log.d("MergeVRBridge", "Connected to " + bledevice.getName() + " - now discover services");
 		
@@ -147,9 +147,9 @@ public class ManagerBLE
 									final Controller newController = new Controller(sAddress);
 									controllers.add(newController);
 		
-		                            List<BluetoothGattService> test = gatt.getServices();
+		                            List<BluetoothGattService> services = gatt.getServices();
 		
-		                            Log.d("MergeVRBridge", "Discovered Services " + test);
+		                            Log.d("MergeVRBridge", "Discovered Services " + services);
 		
 								// The firmware read result arrives in onCharacteristicRead, which
 								// continues the setup.
@@ -197,8 +197,8 @@ public class ManagerBLE
 							if(readDataCharacteristic.getUuid().equals(mergeVRGripDataCharacteristicUUID)) {
 								// The descriptor is written only if local notification was
 								// enabled; the write makes the controller start sending data.
-								boolean flag = gatt.setCharacteristicNotification(readDataCharacteristic, true);
-								if(flag) {
+								boolean notificationEnabled = gatt.setCharacteristicNotification(readDataCharacteristic, true);
+								if(notificationEnabled) {
 									descriptor.setValue (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 									gatt.writeDescriptor(descriptor);
 								}
@@ -307,18 +307,18 @@ public class ManagerBLE
 										joy_x = (short) swap((short) temp);
 										
 										// Raw 16384 gives about 0.5.
-										double joy_x_converted = joy_x / joy_Convert_111816;
-										double joy_y_converted = joy_y / joy_Convert_111816;
+										double joy_x_converted = joy_x / joy_full_scale;
+										double joy_y_converted = joy_y / joy_full_scale;
 
 
 										// Dead zone first, then snap to the ends: raw 3000 gives
 										// 0.092 and becomes 0; raw 31000 gives 0.946 and becomes
 										// 1.
-										if (Math.abs(joy_x_converted) < joy_low_pass_filter) {
+										if (Math.abs(joy_x_converted) < joy_dead_zone) {
 									        joy_x_converted = 0;
 									    }
 
-									    if (Math.abs(joy_y_converted) < joy_low_pass_filter) {
+									    if (Math.abs(joy_y_converted) < joy_dead_zone) {
 									        joy_y_converted = 0;
 									    }
 
@@ -390,14 +390,14 @@ public class ManagerBLE
 		                if (nameCheck != null) {
 		                	int maxLength = 16;
 
-							String testUDIDNewName;
+							String namePrefix;
 	                        if (nameCheck.length() > maxLength) {
-	                            testUDIDNewName = nameCheck.substring(0, maxLength);
+	                            namePrefix = nameCheck.substring(0, maxLength);
 	                        } else {
-	                            testUDIDNewName = nameCheck.substring(0, 0);
+	                            namePrefix = nameCheck.substring(0, 0);
 	                        }
 		                    Log.d("MergeVRBridge", "Found new " + nameCheck);
-		                    if (nameCheck.equals("Grip Controller") || nameCheck.equals("Merge VR Controller") || testUDIDNewName.equals("Merge Controller")) {
+		                    if (nameCheck.equals("Grip Controller") || nameCheck.equals("Merge VR Controller") || namePrefix.equals("Merge Controller")) {
 		    					justFoundBLE = false;
 		    					Log.d("MergeVRBridge", "Found " + nameCheck + " - Discover Services");
 		    					// autoConnect true lets the system connect whenever the bonded
