@@ -224,10 +224,10 @@ public class ManagerBLE
 										currentController.receivingData = true;
 										// Quaternion scale is 2^14: raw 16384 gives 1.0, raw -8192
 										// gives -0.5.
-										float qua_conversion = (float) 16384.0;
+										float qua_conversion = 16384.0f;
 										currentController.mcontrollerData.UDID = currentController.maddress;
 										currentController.mcontrollerData.Connected = true;
-										currentController.mcontrollerData.RSSI = (float) 1.0;
+										currentController.mcontrollerData.RSSI = 1.0f;
 										
 										short qua_data_w = 0;
 										short qua_data_x = 0;
@@ -302,9 +302,9 @@ public class ManagerBLE
 										
 										// Joystick Y comes before X in the payload.
 										temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 16);
-										joy_y =  swap(((short) temp));
+										joy_y = swap((short) temp);
 										temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 18);
-										joy_x = (short) swap((short) temp);
+										joy_x = swap((short) temp);
 										
 										// Raw 16384 gives about 0.5.
 										double joy_x_converted = joy_x / joy_full_scale;
