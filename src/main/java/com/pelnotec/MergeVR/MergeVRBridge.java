@@ -67,9 +67,7 @@ import org.json.JSONObject;
          * Needs setContext with an Activity first.
          */
         public static String mergeGetBundleIdentifer() {
-        	String result = new String();
-        	result = ((Activity)mContext).getPackageName();
-        	return result;
+        	return ((Activity)mContext).getPackageName();
         }
         
         /**
